@@ -1,0 +1,378 @@
+package com.jalderen.myserials;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.clans.fab.FloatingActionMenu;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.jalderen.myserials.utils.DBHelper;
+import com.jalderen.myserials.utils.GoogleHelper;
+import com.jalderen.myserials.utils.ModGroup;
+import com.jalderen.myserials.utils.ModSerials;
+import com.jalderen.myserials.utils.Utils;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Account screen: shows the sign-in state and uploads or downloads all groups and series. Every
+ * cloud request is keyed by Utils.getUserKey, sent as "regHash".
+ */
+public class AccountFragment extends Fragment implements View.OnClickListener {
+    private MainActivity mContext;
+    View rootView;
+    ListView lv;
+    private TextView mIdTokenTextView;
+
+    /**
+     * Rereads the stored login state into the global Utils.USER_IS_LOGIN on every call. Sign-in
+     * and sign-out buttons are mutually exclusive. Both cloud buttons are enabled only while
+     * signed in.
+     */
+    private void updateUi() {
+        Utils.USER_IS_LOGIN = Utils.isUserLogined(mContext);
+        if (Utils.USER_IS_LOGIN) {
+            Log.e("nice", "USER_IS_LOGIN");
+            ((TextView) rootView.findViewById(R.id.login_status))
+                    .setText(R.string.signed_in);
+
+            rootView.findViewById(R.id.sign_in_button).setVisibility(View.GONE);
+            rootView.findViewById(R.id.sign_out_button).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.save_cloud_button).setEnabled(true);
+            rootView.findViewById(R.id.restore_cloud_button).setEnabled(true);
+        } else {
+            Log.e("nice", "USER_NOT_LOGIN");
+            ((TextView) rootView.findViewById(R.id.login_status))
+                    .setText(R.string.not_logedin);
+
+            rootView.findViewById(R.id.sign_in_button).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.sign_out_button).setVisibility(View.GONE);
+            rootView.findViewById(R.id.save_cloud_button).setEnabled(false);
+            rootView.findViewById(R.id.restore_cloud_button).setEnabled(false);
+        }
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        mContext = (MainActivity) getActivity();
+        rootView = inflater.inflate(R.layout.fragment_accaunt, container, false);
+
+        // This screen hides both floating action menus owned by the activity.
+        FloatingActionMenu small_menu = getActivity().findViewById(R.id.small_menu);
+        small_menu.setVisibility(View.GONE);
+        FloatingActionMenu big_menu = getActivity().findViewById(R.id.big_menu);
+        big_menu.setVisibility(View.GONE);
+
+        updateUi();
+
+        ((MainActivity) getActivity())
+                .setFragmentRefreshListener(new MainActivity.FragmentRefreshListener() {
+
+                    // MainActivity keeps this listener; each onRefresh redraws the login state.
+                    @Override
+                    public void onRefresh() {
+                        //Refresh your stuff here
+                        updateUi();
+                    }
+                });
+
+        // Button listeners
+        mIdTokenTextView = (TextView) rootView.findViewById(R.id.login_status);
+        rootView.findViewById(R.id.sign_in_button).setOnClickListener(this);
+        rootView.findViewById(R.id.sign_out_button).setOnClickListener(this);
+
+        rootView.findViewById(R.id.save_cloud_button).setOnClickListener(this);
+        rootView.findViewById(R.id.restore_cloud_button).setOnClickListener(this);
+        return rootView;
+    }
+
+    /**
+     * Static, so it is shared by every instance. Each showAlertDialog call replaces it, and
+     * hideAlertDialog only reaches the most recent dialog.
+     */
+    public static MaterialDialog mDialog;
+
+    private void showAlertDialog() {
+        // progress(true, 0) gives an indeterminate spinner with no percentage.
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(mContext)
+                .content(R.string.wait)
+                .progress(true, 0);
+        mDialog = builder.build();
+        mDialog.show();
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Sign-in, save and restore need a connection and show a toast without one. Sign-out runs
+        // without this check.
+        switch (v.getId()) {
+            case R.id.sign_in_button:
+                if (Utils.checkInternetConnection(mContext)) {
+                    GoogleHelper.getIdToken(mContext);
+                    showAlertDialog();
+                    updateUi();
+                } else {
+                    Toast.makeText(mContext, R.string.no_internet, Toast.LENGTH_SHORT).show();
+                }
+                break;
+            case R.id.sign_out_button:
+                // The dialog is dismissed as soon as signOut returns.
+                showAlertDialog();
+                GoogleHelper.signOut(mContext);
+                updateUi();
+                hideAlertDialog();
+                break;
+            case R.id.save_cloud_button:
+                if (Utils.checkInternetConnection(mContext)) {
+                    saveDataOnCloud();
+                } else {
+                    Toast.makeText(mContext, R.string.no_internet, Toast.LENGTH_SHORT).show();
+                }
+                break;
+            case R.id.restore_cloud_button:
+                if (Utils.checkInternetConnection(mContext)) {
+                    loadDataFromCloud();
+                } else {
+                    Toast.makeText(mContext, R.string.no_internet, Toast.LENGTH_SHORT).show();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Downloads the cloud copy and replaces local tables. The groups table is truncated only when
+     * the response has at least one group. The series table is truncated only when it has at least
+     * one series. If the cloud has no groups, the series are not read at all and no success toast
+     * appears.
+     */
+    private void loadDataFromCloud() {
+        showAlertDialog();
+
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
+        params.put("regHash", Utils.getUserKey(mContext));
+
+        client.post(Utils.getAbsoluteUrl("api.php?LOAD_GROUPS_SERIALS"), params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    JSONObject result = response.getJSONObject("result");
+                    int code = result.getInt("code");
+                    // A result code of 2 is treated as success. Any other code shows the server's
+                    // "message" text instead.
+                    if (code == 2) {
+                        JSONObject data = result.getJSONObject("data");
+
+                        JSONArray groups = data.getJSONArray("groups");
+                        int groups_length = groups.length();
+                        String gid;
+                        String name;
+                        String nums;
+                        String icon;
+                        String added;
+                        if(groups_length > 0){
+                            // Truncating before inserting makes this a replace, not a merge. Rows
+                            // are inserted with the server's gid and sid, so series keep pointing
+                            // at their groups.
+                            DBHelper.TruncateGroup(mContext);
+                            for (int i = 0; i < groups_length; i++){
+                                gid = groups.getJSONObject(i).optString("gid").toString();
+                                name = groups.getJSONObject(i).optString("name").toString();
+                                nums = groups.getJSONObject(i).optString("nums").toString();
+                                icon = groups.getJSONObject(i).optString("icon").toString();
+                                added = groups.getJSONObject(i).optString("added").toString();
+                                // Each numeric field must parse as a decimal integer. Only name
+                                // stays a string here.
+                                DBHelper.ApiInsertGroup(mContext, Integer.parseInt(gid), name, Integer.parseInt(nums), Integer.parseInt(icon), Integer.parseInt(added));
+                            }
+
+                            JSONArray serials = data.getJSONArray("serials");
+                            int serials_length = serials.length();
+                            String sid;
+                            String description;
+                            String note;
+                            String season;
+                            String episode;
+                            String changed;
+                            String iswatch;
+                            String rating;
+                            if(serials_length > 0){
+                                // Series are wiped only here, after the groups have been
+                                // rewritten.
+                                DBHelper.TruncateSerial(mContext);
+                                for (int i = 0; i < serials_length; i++){
+                                    sid = serials.getJSONObject(i).optString("sid").toString();
+                                    gid = serials.getJSONObject(i).optString("gid").toString();
+                                    name = serials.getJSONObject(i).optString("name").toString();
+                                    description = serials.getJSONObject(i).optString("description").toString();
+                                    note = serials.getJSONObject(i).optString("note").toString();
+                                    season = serials.getJSONObject(i).optString("season").toString();
+                                    episode = serials.getJSONObject(i).optString("episode").toString();
+                                    changed = serials.getJSONObject(i).optString("changed").toString();
+                                    iswatch = serials.getJSONObject(i).optString("iswatch").toString();
+                                    rating = serials.getJSONObject(i).optString("rating").toString();
+                                    added = serials.getJSONObject(i).optString("added").toString();
+
+                                    DBHelper.ApiInsertSerial(mContext, Integer.parseInt(sid), Integer.parseInt(gid), name, description, note, Integer.parseInt(season), Integer.parseInt(episode), Integer.parseInt(changed), Integer.parseInt(iswatch), Integer.parseInt(rating), Integer.parseInt(added));
+                                }
+                            }
+                            ((MainActivity) getActivity()).updateNavigationMenu();
+                            Toast.makeText(mContext, R.string.cloud_load, Toast.LENGTH_SHORT).show();
+                        }
+                    } else {
+                        Toast.makeText(mContext, result.getString("message"), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                // Runs after both the success and the JSONException path, so the progress dialog
+                // is closed either way.
+                hideAlertDialog();
+
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                // The raw response body is shown as the toast text.
+                Toast.makeText(mContext, res, Toast.LENGTH_SHORT).show();
+                hideAlertDialog();
+            }
+        });
+    }
+
+    /**
+     * Uploads every local group and series as one JSON string in the "data" form field. Shape:
+     * {"groups":[{gid,name,nums,icon,added}], "serials":[{sid,gid,name,...}]}. These are the same
+     * keys loadDataFromCloud reads back.
+     */
+    private void saveDataOnCloud() {
+        showAlertDialog();
+
+        JSONObject send_object = new JSONObject();
+        ArrayList<ModGroup> listModGroup = DBHelper.getGroup(mContext);
+        int size_category = listModGroup.size();
+        // An empty table adds no "groups" key at all, not an empty array. With no groups and no
+        // series, the payload is "{}".
+        if (size_category > 0) {
+            JSONArray jsonArray = new JSONArray();
+            for (int i = 0; i < size_category; i++) {
+                final JSONObject group_data = new JSONObject();
+                ModGroup items = listModGroup.get(i);
+
+                try {
+                    group_data.put("gid", items.getId());
+                    group_data.put("name", items.getName());
+                    group_data.put("nums", items.getNum());
+                    group_data.put("icon", items.getIcon());
+                    group_data.put("added", items.getAdded());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                /* JSON array */
+                jsonArray.put(group_data);
+            }
+            /* Add JSON array to object */
+            try {
+                send_object.put("groups", jsonArray);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        ArrayList<ModSerials> listSerials = DBHelper.getAllSerials(mContext);
+        int size_serial = listSerials.size();
+        // As with groups, "serials" is present only when at least one series exists.
+        if (size_serial > 0) {
+            JSONArray jsonArray = new JSONArray();
+
+            for (int i = 0; i < size_serial; i++) {
+                final JSONObject group_data = new JSONObject();
+                ModSerials items = listSerials.get(i);
+
+                try {
+                    group_data.put("sid", items.getId());
+                    group_data.put("gid", items.getGid());
+                    group_data.put("name", items.getName());
+                    group_data.put("description", items.getDescription());
+                    group_data.put("note", items.getNote());
+                    group_data.put("season", items.getSeason());
+                    group_data.put("episode", items.getEpisode());
+                    group_data.put("changed", items.getChanged());
+                    group_data.put("iswatch", items.getIswatch());
+                    group_data.put("rating", items.getRating());
+                    group_data.put("added", items.getAdded());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                /* JSON array */
+                jsonArray.put(group_data);
+            }
+            /* Add JSON array to object */
+            try {
+                send_object.put("serials", jsonArray);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
+        params.put("regHash", Utils.getUserKey(mContext));
+        // Build the JSON before this line. The request carries the string as it stands at this
+        // point.
+        params.put("data", send_object.toString());
+
+        client.post(Utils.getAbsoluteUrl("api.php?SAVE_GROUPS_SERIALS"), params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    JSONObject result = response.getJSONObject("result");
+                    int code = result.getInt("code");
+                    if (code == 2) {
+                        Toast.makeText(mContext, R.string.cloud_saved, Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(mContext, result.getString("message" ), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                hideAlertDialog();
+
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                Toast.makeText(mContext, res, Toast.LENGTH_SHORT).show();
+                hideAlertDialog();
+            }
+        });
+    }
+
+    /**
+     * Null before the first dialog is ever shown.
+     */
+    private void hideAlertDialog() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+    }
+}
