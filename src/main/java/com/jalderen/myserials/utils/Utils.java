@@ -45,9 +45,9 @@ public class Utils {
     public static boolean USER_IS_LOGIN = false;
 
     public static String getAbsoluteUrl(String relativeUrl) {
-        // BASE_URL already ends with a slash, so relative paths such as the URL_ constants must
-        // not start with one.
-        String url = BASE_URL + relativeUrl;
+        // BASE_URL (or the myserials.baseUrl setting that replaces it) ends with a slash, so
+        // relative paths such as the URL_ constants must not start with one.
+        String url = System.getProperty("myserials.baseUrl", BASE_URL) + relativeUrl;
         return url;
     }
 
