@@ -255,9 +255,9 @@ public class EpisodeFragment extends Fragment {
         Toast.makeText(mContext, R.string.saved, Toast.LENGTH_SHORT).show();
         ((MainActivity) getActivity()).updateNavigationMenu();
 
-        // The keyboard is hidden before leaving, while a focused view still holds a window token.
+        // The keyboard is hidden before leaving, while the form still holds a window token.
         InputMethodManager inputMethodManager = (InputMethodManager)  getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 
         // Back navigation closes the form after saving.
         getActivity().onBackPressed();
