@@ -106,7 +106,7 @@ public class EpisodeFragment extends Fragment {
 
 
             String iswatch = item.getIswatch();
-            // "1" means watched; any other value shows the switch off.
+            // "1" means on the watch list; any other value shows the switch off.
             if (iswatch.equals("1")) {
                 mySwitch.setChecked(true);
             } else {

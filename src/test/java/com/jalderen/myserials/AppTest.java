@@ -67,6 +67,13 @@ public class AppTest {
         return names;
     }
 
+    private View newSeriesForm(String section) {
+        activity = Ui.start();
+        drawer(activity, section);
+        click(activity, R.id.ann_new_episode);
+        return activity.getSupportFragmentManager().findFragmentByTag("NewFragmentTag").getView();
+    }
+
     private Map<String, String> lastHit() {
         List<Map<String, String>> hits = activity.mTracker.getHits();
         return hits.get(hits.size() - 1);
@@ -172,10 +179,7 @@ public class AppTest {
     @Test
     public void newSeriesFormSavesIntoSectionCountsItAndGoesBack() {
         int gid = section("Drama", 0);
-        activity = Ui.start();
-        drawer(activity, "Drama");
-        click(activity, R.id.ann_new_episode);
-        View form = activity.getSupportFragmentManager().findFragmentByTag("NewFragmentTag").getView();
+        View form = newSeriesForm("Drama");
         ((EditText) form.findViewById(R.id.editText1)).setText("Lost");
         ((EditText) form.findViewById(R.id.editText4)).setText("pilot");
         for (int id : new int[]{R.id.minus1, R.id.plus1, R.id.plus1, R.id.plus2}) {
@@ -197,10 +201,7 @@ public class AppTest {
     @Test
     public void seasonAndEpisodeNeverGoBelowOne() {
         int gid = section("Drama", 0);
-        activity = Ui.start();
-        drawer(activity, "Drama");
-        click(activity, R.id.ann_new_episode);
-        View form = activity.getSupportFragmentManager().findFragmentByTag("NewFragmentTag").getView();
+        View form = newSeriesForm("Drama");
         click(activity, R.id.minus1);
         click(activity, R.id.minus2);
         assertEquals("1 1", text(form, R.id.editText0) + " " + text(form, R.id.editText2));
