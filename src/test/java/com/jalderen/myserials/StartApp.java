@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.jalderen.myserials.utils.Utils;
@@ -36,10 +35,7 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent service = shadowOf(activity).getNextStartedService();
         Robolectric.buildIntentService(RegistrationIntentService.class, service).handleIntent();
-        for (int i = 0; i < 500 && Utils.getUserId(activity) == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Ui.await(() -> Utils.getUserId(activity) != 0);
         System.out.println("Registered push token " + Utils.getUserToken(activity) + " as user " + Utils.getUserId(activity));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
