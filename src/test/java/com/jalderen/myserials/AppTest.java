@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -34,7 +35,9 @@ import com.jalderen.myserials.utils.ModSerials;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -196,6 +199,29 @@ public class AppTest {
         assertEquals(activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
         assertEquals(asList("Lost"), column(activity, R.id.name));
         assertEquals(Map.of("category", "Episode", "action", "Save", "label", "Lost", "value", "" + gid), lastHit());
+    }
+
+    @Test
+    public void leavingWithSeriesFormOpenComesBackOnWatchList() {
+        section("Drama", 0, "Lost");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        drawer(activity, "Drama");
+        click(activity, R.id.ann_new_episode);
+        Bundle state = new Bundle();
+        // Android saves state before onStop for a target below 28, after it from 28 on.
+        controller.pause();
+        if (activity.getApplicationInfo().targetSdkVersion < 28) {
+            controller.saveInstanceState(state).stop();
+        } else {
+            controller.stop().saveInstanceState(state);
+        }
+        controller.destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        idle();
+        assertEquals("Watch", activity.getSupportActionBar().getTitle());
+        assertEquals(asList("Lost"), column(activity, R.id.name));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("NewFragmentTag"));
     }
 
     @Test
