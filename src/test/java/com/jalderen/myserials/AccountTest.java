@@ -24,6 +24,7 @@ import com.jalderen.myserials.utils.ModSerials;
 import com.jalderen.myserials.utils.Utils;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -168,8 +169,9 @@ public class AccountTest {
         twoSectionsWithSeries();
         cloud(R.id.save_cloud_button);
         assertEquals(activity.getString(R.string.cloud_saved), ShadowToast.getTextOfLatestToast());
-        JSONArray groups = server.load(Utils.getUserKey(activity)).getJSONArray("groups");
-        JSONArray serials = server.load(Utils.getUserKey(activity)).getJSONArray("serials");
+        JSONObject data = server.load(Utils.getUserKey(activity));
+        JSONArray groups = data.getJSONArray("groups");
+        JSONArray serials = data.getJSONArray("serials");
         List<String> saved = new ArrayList<>();
         for (int i = 0; i < groups.length(); i++) {
             saved.add(groups.getJSONObject(i).getString("name") + " " + groups.getJSONObject(i).getString("nums"));
