@@ -198,9 +198,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                                 nums = groups.getJSONObject(i).optString("nums").toString();
                                 icon = groups.getJSONObject(i).optString("icon").toString();
                                 added = groups.getJSONObject(i).optString("added").toString();
-                                // Each numeric field must parse as a decimal integer. Only name
-                                // stays a string here.
-                                DBHelper.ApiInsertGroup(mContext, Integer.parseInt(gid), name, Integer.parseInt(nums), Integer.parseInt(icon), Integer.parseInt(added));
+                                // Each numeric field is a decimal integer; a blank, null or missing
+                                // one takes its column's default. Only name stays a string here.
+                                DBHelper.ApiInsertGroup(mContext, Utils.toInt(gid, 0), name, Utils.toInt(nums, 0), Utils.toInt(icon, 0), Utils.toInt(added, 0));
                             }
 
                             JSONArray serials = data.getJSONArray("serials");
@@ -230,10 +230,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                                     rating = serials.getJSONObject(i).optString("rating").toString();
                                     added = serials.getJSONObject(i).optString("added").toString();
 
-                                    DBHelper.ApiInsertSerial(mContext, Integer.parseInt(sid), Integer.parseInt(gid), name, description, note, Integer.parseInt(season), Integer.parseInt(episode), Integer.parseInt(changed), Integer.parseInt(iswatch), Integer.parseInt(rating), Integer.parseInt(added));
+                                    DBHelper.ApiInsertSerial(mContext, Utils.toInt(sid, 0), Utils.toInt(gid, 0), name, description, note, Utils.toInt(season, 1), Utils.toInt(episode, 1), Utils.toInt(changed, 0), Utils.toInt(iswatch, 1), Utils.toInt(rating, 0), Utils.toInt(added, 0));
                                 }
                             }
-                            ((MainActivity) getActivity()).updateNavigationMenu();
+                            // mContext, as the screen may have been left before the answer came.
+                            mContext.updateNavigationMenu();
                             Toast.makeText(mContext, R.string.cloud_load, Toast.LENGTH_SHORT).show();
                         }
                     } else {
@@ -253,6 +254,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 // The raw response body is shown as the toast text.
                 Toast.makeText(mContext, res, Toast.LENGTH_SHORT).show();
                 hideAlertDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                // A JSON body, or none (a time-out), comes here instead.
+                onFailure(statusCode, headers, res != null ? res.toString() : t.getMessage(), t);
             }
         });
     }
@@ -363,6 +370,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Toast.makeText(mContext, res, Toast.LENGTH_SHORT).show();
                 hideAlertDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                onFailure(statusCode, headers, res != null ? res.toString() : t.getMessage(), t);
             }
         });
     }

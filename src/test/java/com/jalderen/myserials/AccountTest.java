@@ -23,6 +23,8 @@ import com.jalderen.myserials.utils.ModGroup;
 import com.jalderen.myserials.utils.ModSerials;
 import com.jalderen.myserials.utils.Utils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +37,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -195,6 +202,60 @@ public class AccountTest {
         assertEquals(before, tables());
         assertEquals(asList("Watch", "Watched", "Drama 1", "Crime 1"), Ui.drawerEntries(activity));
         assertEquals(activity.getString(R.string.cloud_load), ShadowToast.getTextOfLatestToast());
+
+        // Leaving the account screen before the answer comes still restores and rebuilds the drawer.
+        DBHelper.DeleteGroup(activity, "1");
+        activity.findViewById(R.id.restore_cloud_button).performClick();
+        activity.onBackPressed();
+        Ui.await(() -> !AccountFragment.mDialog.isShowing());
+        assertEquals(before, tables());
+        assertEquals(asList("Watch", "Watched", "Drama 1", "Crime 1"), Ui.drawerEntries(activity));
+    }
+
+    @Test
+    public void restoreGivesBlankNumbersTheirColumnDefaults() throws Exception {
+        signIn();
+        String data = "{\"groups\":[{\"gid\":\"4\",\"name\":\"Drama\",\"nums\":\"1\",\"icon\":\"\"}],"
+                + "\"serials\":[{\"sid\":\"9\",\"gid\":\"4\",\"name\":\"Lost\",\"description\":\"\",\"note\":\"\","
+                + "\"season\":\"2\",\"episode\":null,\"changed\":\"\",\"iswatch\":\"0\"}]}";
+        // Saved as another device or an older server would, with blank, null and missing numbers.
+        HttpURLConnection post = (HttpURLConnection) new URL(Utils.getAbsoluteUrl(Utils.URL_SAVE_GROUPS_SERIALS)).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("regHash=" + Utils.getUserKey(activity) + "&data=" + URLEncoder.encode(data, "UTF-8")).getBytes());
+        assertEquals(2, new JSONObject(new String(post.getInputStream().readAllBytes())).getJSONObject("result").getInt("code"));
+
+        cloud(R.id.restore_cloud_button);
+        assertEquals(asList("4|Drama|1|0|0", "9|4|Lost|||2|1|0|0|0|0"), tables());
+        assertEquals(asList("Watch", "Watched", "Drama 1"), Ui.drawerEntries(activity));
+        assertEquals(activity.getString(R.string.cloud_load), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedAnswersCloseTheDialogAndShowTheBody() throws Exception {
+        signIn();
+        HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        down.createContext("/", exchange -> {
+            byte[] body = "{\"error\":\"down\"}".getBytes();
+            exchange.sendResponseHeaders(503, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        down.start();
+        System.setProperty("myserials.baseUrl", "http://127.0.0.1:" + down.getAddress().getPort() + "/");
+        for (int button : new int[]{R.id.save_cloud_button, R.id.restore_cloud_button}) {
+            ShadowToast.reset();
+            cloud(button);
+            assertEquals("{\"error\":\"down\"}", ShadowToast.getTextOfLatestToast());
+        }
+        click(activity, R.id.sign_out_button);
+        ShadowToast.reset();
+        click(activity, R.id.sign_in_button);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(EXTRA_ID, "g-1"));
+        Ui.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("{\"error\":\"down\"}", ShadowToast.getTextOfLatestToast());
+        assertSignedIn(false);
+        down.stop(0);
     }
 
     @Test

@@ -99,6 +99,12 @@ public class GoogleHelper{
                     // On failure the raw response text is shown.
                     Toast.makeText(mainActivity, res, Toast.LENGTH_SHORT).show();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                    // A JSON body, or none (a time-out), comes here instead.
+                    onFailure(statusCode, headers, res != null ? res.toString() : t.getMessage(), t);
+                }
             });
 
         } else {

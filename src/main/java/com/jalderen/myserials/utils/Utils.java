@@ -51,6 +51,18 @@ public class Utils {
         return url;
     }
 
+    /**
+     * The whole number a text holds, or fallback when it is empty, "null" or no number, as an
+     * emptied form field or a blank field from the server can be.
+     */
+    public static int toInt(String value, int fallback) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
     public static boolean checkInternetConnection(Activity source) {
         final ConnectivityManager conMgr = (ConnectivityManager) source.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo[] networkInfo = conMgr.getAllNetworkInfo();
