@@ -22,6 +22,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.jalderen.myserials.utils.DBHelper;
 import com.jalderen.myserials.utils.ModGroup;
 import com.jalderen.myserials.utils.ModSerials;
+import com.jalderen.myserials.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,6 +47,7 @@ public class EpisodeFragment extends Fragment {
     private RatingBar ratingBar;
     HashMap<String,String> spinnerMap;
     private int current_gid;
+    private ArrayList<ModGroup> listModGroup;
     Context mContext;
     View rootView;
 
@@ -117,13 +119,13 @@ public class EpisodeFragment extends Fragment {
 
         }
 
-        ArrayList<ModGroup> listModGroup = DBHelper.getGroup(mContext);
+        listModGroup = DBHelper.getGroup(mContext);
         int size_category = listModGroup.size();
         String[] spinnerArray = new String[0];
         int position = 0;
         // spinnerMap maps a displayed group name to its id. With duplicate names, the later
-        // group's id wins for both entries. If no group matches, the first entry (position 0) is
-        // selected.
+        // group's id wins for both entries, so saveSeries goes by position. If no group matches,
+        // the first entry (position 0) is selected.
         if(size_category > 0){
             spinnerArray = new String[size_category];
             spinnerMap = new HashMap<String, String>();
@@ -150,9 +152,9 @@ public class EpisodeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String mSeason = season.getText().toString();
-                int iSeason = Integer.parseInt(mSeason);
-                // Seasons never go below 1. "1" stays "1" and "5" becomes "4". Plus has no upper
-                // bound.
+                int iSeason = Utils.toInt(mSeason, 0);
+                // Seasons never go below 1. "1" stays "1" and "5" becomes "4"; an empty field counts
+                // as 0. Plus has no upper bound.
                 if (iSeason > 1) {
                     --iSeason;
                 } else {
@@ -166,7 +168,7 @@ public class EpisodeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String mSeason = season.getText().toString();
-                int iSeason = Integer.parseInt(mSeason);
+                int iSeason = Utils.toInt(mSeason, 0);
                 ++iSeason;
                 season.setText(Integer.toString(iSeason));
             }
@@ -176,7 +178,7 @@ public class EpisodeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String mEpisode = series.getText().toString();
-                int iEpisode = Integer.parseInt(mEpisode);
+                int iEpisode = Utils.toInt(mEpisode, 0);
                 // Same floor of 1 as for seasons.
                 if (iEpisode > 1) {
                     --iEpisode;
@@ -191,7 +193,7 @@ public class EpisodeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String mEpisode = series.getText().toString();
-                int iEpisode = Integer.parseInt(mEpisode);
+                int iEpisode = Utils.toInt(mEpisode, 0);
                 ++iEpisode;
                 series.setText(Integer.toString(iEpisode));
             }
@@ -209,13 +211,14 @@ public class EpisodeFragment extends Fragment {
     private void saveSeries() {
         String mName = name.getText().toString();
         String mSeason = season.getText().toString();
-        int iSeason = Integer.parseInt(mSeason);
-        // Typed values below 1 are raised to 1 before saving, e.g. "0" or "-3" is saved as 1.
+        int iSeason = Utils.toInt(mSeason, 0);
+        // Typed values below 1 are raised to 1 before saving, e.g. "0" or an empty field is saved
+        // as 1.
         if (iSeason < 1) {
             iSeason = 1;
         }
         String mEpisode = series.getText().toString();
-        int iEpisode = Integer.parseInt(mEpisode);
+        int iEpisode = Utils.toInt(mEpisode, 0);
         if (iEpisode < 1) {
             iEpisode = 1;
         }
@@ -228,9 +231,9 @@ public class EpisodeFragment extends Fragment {
         // The float rating is truncated to an integer, e.g. 3.5 is saved as 3.
         int rating  = (int) ratingBar.getRating();
 
-        String names = section.getSelectedItem().toString();
-        // The group id is found by the selected display name through spinnerMap.
-        int new_gid = Integer.parseInt(spinnerMap.get(names));
+        // The spinner lists the groups in listModGroup's order, so its position gives the group
+        // id even when two groups share a name.
+        int new_gid = Integer.parseInt(listModGroup.get(section.getSelectedItemPosition()).getId());
 
         if (KEY_SERIAL_ID < 0) {
             DBHelper.InsertSerial(mContext, new_gid, mName, iSeason, iEpisode, mNote, mDescr, mWatch, rating);

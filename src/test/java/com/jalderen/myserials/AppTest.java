@@ -231,8 +231,14 @@ public class AppTest {
         click(activity, R.id.minus1);
         click(activity, R.id.minus2);
         assertEquals("1 1", text(form, R.id.editText0) + " " + text(form, R.id.editText2));
+        // An emptied field counts as 0: plus gives 1, minus and Save keep the floor of 1.
+        ((EditText) form.findViewById(R.id.editText0)).setText("");
+        ((EditText) form.findViewById(R.id.editText2)).setText("");
+        click(activity, R.id.plus1);
+        click(activity, R.id.minus2);
+        assertEquals("1 1", text(form, R.id.editText0) + " " + text(form, R.id.editText2));
         ((EditText) form.findViewById(R.id.editText0)).setText("0");
-        ((EditText) form.findViewById(R.id.editText2)).setText("-3");
+        ((EditText) form.findViewById(R.id.editText2)).setText("");
         click(activity, R.id.btnSave);
         ModSerials saved = DBHelper.getSerials(activity, gid, 0).get(0);
         assertEquals("1 1", saved.getSeason() + " " + saved.getEpisode());
