@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
   static Activity mContext;
   public Tracker mTracker;
   private FloatingActionButton ann_new_episode, add_new_section, remove_section, edit_section, fab1;
+  private ActionBarDrawerToggle toggle;
  
   	@Override
   	public void onConfigurationChanged(Configuration newConfig) {
@@ -124,7 +125,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         
 		// DrawerLayout =======================================================================================
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        // The toggle of the last start is replaced, not added to.
+        drawer.removeDrawerListener(toggle);
+        toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 		
@@ -241,8 +244,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         
         assert getSupportActionBar() != null; getSupportActionBar().setTitle(item.getTitle());
         
-        // Unchecks the item chosen before this one.
-        if(mPreviousMenuItem != null){
+        // Unchecks the item chosen before this one, unless it is chosen again.
+        if(mPreviousMenuItem != null && mPreviousMenuItem != item){
             mPreviousMenuItem.setChecked(false);
         }
         mPreviousMenuItem = item;
@@ -363,7 +366,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		 						  @Override
 		 						  public void onClick(MaterialDialog dialog, DialogAction which) {
 										// The name is saved as typed, under the section in
-										// Utils.CURRENT_SECTION.
+										// Utils.CURRENT_SECTION; an empty one is refused, as in the
+										// new-section dialog.
+										if (TextUtils.isEmpty(input.getText())) {
+											Toast.makeText(mContext, R.string.enter_section, Toast.LENGTH_SHORT).show();
+											return;
+										}
 										KEY_GROUP_NAME = input.getText().toString();
 										DBHelper.EditGroup(mContext, KEY_GROUP_NAME, Utils.CURRENT_SECTION);
 										// The event value is the section id.
@@ -509,6 +517,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
     
+    @Override
+    protected void onDestroy() {
+        // The Google client is tied to this activity and the helper holds a database handle: the
+        // next activity makes its own.
+        GoogleHelper.mGoogleApiClient = null;
+        dbcon.close();
+        super.onDestroy();
+    }
+
     @Override
     public void onStop() {
         super.onStop();

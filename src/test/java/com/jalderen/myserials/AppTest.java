@@ -29,6 +29,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalderen.myserials.utils.AdtGroup;
 import com.jalderen.myserials.utils.DBHelper;
+import com.jalderen.myserials.utils.GoogleHelper;
 import com.jalderen.myserials.utils.GroupAdapter;
 import com.jalderen.myserials.utils.ModSerials;
 
@@ -222,6 +223,8 @@ public class AppTest {
         assertEquals("Watch", activity.getSupportActionBar().getTitle());
         assertEquals(asList("Lost"), column(activity, R.id.name));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("NewFragmentTag"));
+        // The new activity has its own sign-in client, not the one the old activity stopped.
+        assertTrue(GoogleHelper.mGoogleApiClient.isConnected());
     }
 
     @Test
