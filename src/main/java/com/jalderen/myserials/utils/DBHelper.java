@@ -150,8 +150,8 @@ public void createDataBase() throws IOException{
 		{
 			String smax = cursor.getString(0).trim();
 			max = Integer.parseInt(smax.toString()) + 1;
-			cursor.close();
 		}
+		cursor.close();
 
 		// Milliseconds to seconds, e.g. 1700000000123 becomes 1700000000.
 		long now_time = System.currentTimeMillis()/1000;
@@ -172,6 +172,7 @@ public void createDataBase() throws IOException{
 		db.execSQL(sql, new Object[]{id});
 		String sql2 = "DELETE FROM serials WHERE gid = ?";
 		db.execSQL(sql2, new Object[]{id});
+		db.close();
 	}
 
 	/**
@@ -182,6 +183,7 @@ public void createDataBase() throws IOException{
 		initDB(mContext);
 		String sql = "DELETE FROM serials WHERE sid = ?";
 		db.execSQL(sql, new Object[]{id});
+		db.close();
 		minusSerialInGroup(mContext, gid);
 	}
 
@@ -191,11 +193,13 @@ public void createDataBase() throws IOException{
 		// go through these two methods.
 		String sql2 = "UPDATE groups SET nums = nums - 1 WHERE gid = " + gid;
 		db.execSQL(sql2);
+		db.close();
 	}
 	public static void plusSerialInGroup(Context mContext,int gid) {
 		initDB(mContext);
 		String sql2 =  "UPDATE groups SET nums = nums + 1 WHERE gid = "+gid;
 		db.execSQL(sql2);
+		db.close();
 	}
 
 	public static ArrayList<ModGroup>   getGroup(Context context)
@@ -306,6 +310,7 @@ public void createDataBase() throws IOException{
 		long now_time = System.currentTimeMillis()/1000;
 		String sql = "UPDATE serials SET name = ?,description = ?,note = ?,season = "+iSeason+",episode = "+iEpisode+",iswatch = "+mWatch+",rating = "+mStar+",gid = "+mGid+",changed = "+now_time +" WHERE sid = "+sid;
 		db.execSQL(sql, new Object[]{e(mName), e(mDescr), e(mNote)});
+		db.close();
 	}
 
 	/**
@@ -317,6 +322,7 @@ public void createDataBase() throws IOException{
 		long now_time = System.currentTimeMillis()/1000;
 		String sql = "INSERT INTO serials (gid,name,description,note,season,episode,iswatch,rating,added) VALUES (" + gid + ",?,?,?," + iSeason + "," + iEpisode + "," + mWatch + "," + mStar+ "," + now_time + ")";
 		db.execSQL(sql, new Object[]{e(mName), e(mDescr), e(mNote)});
+		db.close();
 		plusSerialInGroup(mContext,gid);
 	}
 
@@ -330,6 +336,7 @@ public void createDataBase() throws IOException{
 			initDB(mContext);
 			String sql = "UPDATE groups SET name = ? WHERE gid = " + gid;
 			db.execSQL(sql, new Object[]{e(name)});
+			db.close();
 	}
 
 	/**
