@@ -25,7 +25,6 @@ import com.jalderen.myserials.utils.ModSerials;
 import com.jalderen.myserials.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Edit form for one series. A negative KEY_SERIAL_ID means a new series in group KEY_GROUP_ID.
@@ -45,7 +44,6 @@ public class EpisodeFragment extends Fragment {
     private EditText description;
     private Switch mySwitch;
     private RatingBar ratingBar;
-    HashMap<String,String> spinnerMap;
     private int current_gid;
     private ArrayList<ModGroup> listModGroup;
     Context mContext;
@@ -123,19 +121,16 @@ public class EpisodeFragment extends Fragment {
         int size_category = listModGroup.size();
         String[] spinnerArray = new String[0];
         int position = 0;
-        // spinnerMap maps a displayed group name to its id. With duplicate names, the later
-        // group's id wins for both entries, so saveSeries goes by position. If no group matches,
-        // the first entry (position 0) is selected.
+        // The spinner shows the group names in listModGroup's order. If no group matches, the
+        // first entry (position 0) is selected.
         if(size_category > 0){
             spinnerArray = new String[size_category];
-            spinnerMap = new HashMap<String, String>();
             for(int i = 0; i < size_category; i++){
                 ModGroup items = listModGroup.get(i);
                 String g_id = items.getId();
                 if(g_id.equals(gitem_id)){
                     position = i;
                 }
-                spinnerMap.put(items.getName(), items.getId());
                 spinnerArray[i] = items.getName();
             }
 

@@ -68,11 +68,15 @@ public class AccountTest {
         System.clearProperty("myserials.baseUrl");
     }
 
-    private void signIn(Intent answer) throws InterruptedException {
+    private void answerSignIn(Intent answer) {
         click(activity, R.id.sign_in_button);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9002, request.requestCode);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
+    }
+
+    private void signIn(Intent answer) throws InterruptedException {
+        answerSignIn(answer);
         Ui.await(() -> Utils.getUserKey(activity) != null);
     }
 
@@ -249,9 +253,7 @@ public class AccountTest {
         }
         click(activity, R.id.sign_out_button);
         ShadowToast.reset();
-        click(activity, R.id.sign_in_button);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(EXTRA_ID, "g-1"));
+        answerSignIn(new Intent().putExtra(EXTRA_ID, "g-1"));
         Ui.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("{\"error\":\"down\"}", ShadowToast.getTextOfLatestToast());
         assertSignedIn(false);
