@@ -47,7 +47,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     private void updateUi() {
         Utils.USER_IS_LOGIN = Utils.isUserLogined(mContext);
         if (Utils.USER_IS_LOGIN) {
-            Log.e("nice", "USER_IS_LOGIN");
+            Log.e(Utils.TAG, "USER_IS_LOGIN");
             ((TextView) rootView.findViewById(R.id.login_status))
                     .setText(R.string.signed_in);
 
@@ -56,7 +56,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             rootView.findViewById(R.id.save_cloud_button).setEnabled(true);
             rootView.findViewById(R.id.restore_cloud_button).setEnabled(true);
         } else {
-            Log.e("nice", "USER_NOT_LOGIN");
+            Log.e(Utils.TAG, "USER_NOT_LOGIN");
             ((TextView) rootView.findViewById(R.id.login_status))
                     .setText(R.string.not_logedin);
 
@@ -169,7 +169,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         RequestParams params = new RequestParams();
         params.put("regHash", Utils.getUserKey(mContext));
 
-        client.post(Utils.getAbsoluteUrl("api.php?LOAD_GROUPS_SERIALS"), params, new JsonHttpResponseHandler() {
+        client.post(Utils.getAbsoluteUrl(Utils.URL_LOAD_GROUPS_SERIALS), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -348,7 +348,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         // point.
         params.put("data", send_object.toString());
 
-        client.post(Utils.getAbsoluteUrl("api.php?SAVE_GROUPS_SERIALS"), params, new JsonHttpResponseHandler() {
+        client.post(Utils.getAbsoluteUrl(Utils.URL_SAVE_GROUPS_SERIALS), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {

@@ -507,9 +507,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 9002 is handled; other results just go to super. The account name goes
+        // Only request code RC_GET_TOKEN is handled; other results just go to super. The account name goes
         // into the drawer header, and the account screen's static dialog is closed if open.
-        if (requestCode == 9002) {
+        if (requestCode == Utils.RC_GET_TOKEN) {
         	String Username = GoogleHelper.getAccountData(this, data);
 			TextView emailText = (TextView)navigationView.getHeaderView(0).findViewById(R.id.userlogin);
 			emailText.setText(Username);

@@ -113,11 +113,10 @@ public void createDataBase() throws IOException{
 
 	/**
 	 * Each static helper calls this first; it replaces the shared handle with a newly opened one.
-	 * Mode 0 is MODE_PRIVATE.
 	 */
 	public static void initDB(Context context)
 	{
-		db = context.openOrCreateDatabase(DATABASE_NAME, 0, null);
+		db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 	}
 
 	@Override

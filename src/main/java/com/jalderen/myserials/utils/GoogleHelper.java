@@ -55,7 +55,7 @@ public class GoogleHelper{
     public static String getAccountData(final MainActivity mainActivity, Intent data) {
         GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
-        Log.d("nice", "onActivityResult:GET_TOKEN:success:" + result.getStatus().isSuccess());
+        Log.d(Utils.TAG, "onActivityResult:GET_TOKEN:success:" + result.getStatus().isSuccess());
         String getDisplayName;
         if (result.isSuccess()) {
             // Signed in successfully, send the account data to the server.
@@ -74,7 +74,7 @@ public class GoogleHelper{
             // The stored push token and user id are sent along with the account fields.
             params.put("pushToken", Utils.getUserToken(mainActivity));
             params.put("id", Utils.getUserId(mainActivity));
-            client.post(Utils.getAbsoluteUrl("api.php?LOGIN"), params, new JsonHttpResponseHandler() {
+            client.post(Utils.getAbsoluteUrl(Utils.URL_LOGIN), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
@@ -127,12 +127,12 @@ public class GoogleHelper{
     }
 
     /**
-     * The sign-in result comes back to the activity's onActivityResult with request code 9002.
+     * The sign-in result comes back to the activity's onActivityResult with request code Utils.RC_GET_TOKEN.
      */
     public static void getIdToken(MainActivity mainActivity) {
         initGoogleApi(mainActivity);
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
-        mainActivity.startActivityForResult(signInIntent, 9002);
+        mainActivity.startActivityForResult(signInIntent, Utils.RC_GET_TOKEN);
     }
 
     public static void initGoogleApi(MainActivity mainActivity) {
@@ -153,7 +153,7 @@ public class GoogleHelper{
 
     public static void connectGoogleGSM(final Activity mContext) {
         // This receiver does nothing when it receives a broadcast. It is registered for the
-        // "registrationComplete" action.
+        // Utils.REGISTRATION_COMPLETE action.
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -174,7 +174,7 @@ public class GoogleHelper{
         // is called again.
         if(!isReceiverRegistered) {
             LocalBroadcastManager.getInstance(mContext).registerReceiver(mRegistrationBroadcastReceiver,
-                    new IntentFilter("registrationComplete"));
+                    new IntentFilter(Utils.REGISTRATION_COMPLETE));
             isReceiverRegistered = true;
         }
     }
@@ -206,7 +206,7 @@ public class GoogleHelper{
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("idToken", token);
-        client.post(Utils.getAbsoluteUrl("api.php?REGISTER"), params, new JsonHttpResponseHandler() {
+        client.post(Utils.getAbsoluteUrl(Utils.URL_REGISTER_DEVICE), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
