@@ -94,7 +94,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 });
 
         // Button listeners
-        mIdTokenTextView = (TextView) rootView.findViewById(R.id.login_status);
+        mIdTokenTextView = rootView.findViewById(R.id.login_status);
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(this);
         rootView.findViewById(R.id.sign_out_button).setOnClickListener(this);
 
@@ -193,11 +193,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                             // at their groups.
                             DBHelper.TruncateGroup(mContext);
                             for (int i = 0; i < groups_length; i++){
-                                gid = groups.getJSONObject(i).optString("gid").toString();
-                                name = groups.getJSONObject(i).optString("name").toString();
-                                nums = groups.getJSONObject(i).optString("nums").toString();
-                                icon = groups.getJSONObject(i).optString("icon").toString();
-                                added = groups.getJSONObject(i).optString("added").toString();
+                                gid = groups.getJSONObject(i).optString("gid");
+                                name = groups.getJSONObject(i).optString("name");
+                                nums = groups.getJSONObject(i).optString("nums");
+                                icon = groups.getJSONObject(i).optString("icon");
+                                added = groups.getJSONObject(i).optString("added");
                                 // Each numeric field is a decimal integer; a blank, null or missing
                                 // one takes its column's default. Only name stays a string here.
                                 DBHelper.ApiInsertGroup(mContext, Utils.toInt(gid, 0), name, Utils.toInt(nums, 0), Utils.toInt(icon, 0), Utils.toInt(added, 0));
@@ -218,17 +218,17 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                                 // rewritten.
                                 DBHelper.TruncateSerial(mContext);
                                 for (int i = 0; i < serials_length; i++){
-                                    sid = serials.getJSONObject(i).optString("sid").toString();
-                                    gid = serials.getJSONObject(i).optString("gid").toString();
-                                    name = serials.getJSONObject(i).optString("name").toString();
-                                    description = serials.getJSONObject(i).optString("description").toString();
-                                    note = serials.getJSONObject(i).optString("note").toString();
-                                    season = serials.getJSONObject(i).optString("season").toString();
-                                    episode = serials.getJSONObject(i).optString("episode").toString();
-                                    changed = serials.getJSONObject(i).optString("changed").toString();
-                                    iswatch = serials.getJSONObject(i).optString("iswatch").toString();
-                                    rating = serials.getJSONObject(i).optString("rating").toString();
-                                    added = serials.getJSONObject(i).optString("added").toString();
+                                    sid = serials.getJSONObject(i).optString("sid");
+                                    gid = serials.getJSONObject(i).optString("gid");
+                                    name = serials.getJSONObject(i).optString("name");
+                                    description = serials.getJSONObject(i).optString("description");
+                                    note = serials.getJSONObject(i).optString("note");
+                                    season = serials.getJSONObject(i).optString("season");
+                                    episode = serials.getJSONObject(i).optString("episode");
+                                    changed = serials.getJSONObject(i).optString("changed");
+                                    iswatch = serials.getJSONObject(i).optString("iswatch");
+                                    rating = serials.getJSONObject(i).optString("rating");
+                                    added = serials.getJSONObject(i).optString("added");
 
                                     DBHelper.ApiInsertSerial(mContext, Utils.toInt(sid, 0), Utils.toInt(gid, 0), name, description, note, Utils.toInt(season, 1), Utils.toInt(episode, 1), Utils.toInt(changed, 0), Utils.toInt(iswatch, 1), Utils.toInt(rating, 0), Utils.toInt(added, 0));
                                 }

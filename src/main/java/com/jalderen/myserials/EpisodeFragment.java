@@ -70,7 +70,7 @@ public class EpisodeFragment extends Fragment {
         FloatingActionMenu big_menu = getActivity().findViewById(R.id.big_menu);
         big_menu.setVisibility(View.GONE);
 
-        mySwitch=(Switch)rootView.findViewById(R.id.myswitch);
+        mySwitch = rootView.findViewById(R.id.myswitch);
 
         name = rootView.findViewById(R.id.editText1);
         season = rootView.findViewById(R.id.editText0);

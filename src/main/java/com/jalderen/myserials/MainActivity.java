@@ -85,13 +85,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	@Override
   	protected void onStart() {
   		super.onStart();
-  		toolbar = (Toolbar) findViewById(R.id.toolbar);
+  		toolbar = findViewById(R.id.toolbar);
   		setSupportActionBar(toolbar);
   		
   		assert getSupportActionBar() != null; getSupportActionBar().setTitle(R.string.watch);
   		//FAB code ===========================================================================================
-  		big_menu = (FloatingActionMenu) findViewById(R.id.big_menu);
-	    small_menu = (FloatingActionMenu) findViewById(R.id.small_menu);
+  		big_menu = findViewById(R.id.big_menu);
+	    small_menu = findViewById(R.id.small_menu);
 	    small_menu.setVisibility(View.GONE);
 		// Closes the small menu before toggling the big one, so both are not expanded together.
 		big_menu.setOnMenuButtonClickListener(new View.OnClickListener() {
@@ -108,13 +108,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		  big_menu.setClosedOnTouchOutside(true);
 		  small_menu.setClosedOnTouchOutside(true);
 	  
-	    ann_new_episode = (FloatingActionButton) findViewById(R.id.ann_new_episode);
+	    ann_new_episode = findViewById(R.id.ann_new_episode);
 	    // Disabled until a user section is chosen; onNavigationItemSelected enables it only in its
 	    // section branch.
 	    ann_new_episode.setEnabled(false);
-	    add_new_section = (FloatingActionButton) findViewById(R.id.add_new_section);
-	    remove_section = (FloatingActionButton) findViewById(R.id.remove_section);
-	    edit_section = (FloatingActionButton) findViewById(R.id.edit_section);
+	    add_new_section = findViewById(R.id.add_new_section);
+	    remove_section = findViewById(R.id.remove_section);
+	    edit_section = findViewById(R.id.edit_section);
 	  
 	    ann_new_episode.setOnClickListener(clickListener);
 	    add_new_section.setOnClickListener(clickListener);
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	    
         
 		// DrawerLayout =======================================================================================
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The toggle of the last start is replaced, not added to.
         drawer.removeDrawerListener(toggle);
         toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -181,20 +181,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	}
 	
 	private void buidNavigationMenu(){
-  		navigationView = (NavigationView) findViewById(R.id.nav_view);
+  		navigationView = findViewById(R.id.nav_view);
   		updateNavigationMenu();
   		navigationView.setNavigationItemSelectedListener(this);
   		// The display name is only filled in for a logged-in user; otherwise the header keeps its
   		// layout text.
   		if(Utils.USER_IS_LOGIN){
-			TextView emailText = (TextView)navigationView.getHeaderView(0).findViewById(R.id.userlogin);
+			TextView emailText = navigationView.getHeaderView(0).findViewById(R.id.userlogin);
 			emailText.setText(Utils.getUserDisplayName(mContext));
 		}
 	}
 	
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
 		} else {
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			KEY_GROUP_NAME = (String) item.getTitle();
 			ann_new_episode.setEnabled(true);
 		}
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(GravityCompat.START);
 		return true;
 	}
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private void addInSubMenu(int mId, String name, int iconId, String nums) {
 		int resId = getResources().getIdentifier("ic_playlist_" + iconId, "drawable", getPackageName());
 		MenuItem newItem = menu.add(R.id.submenu, mId, 0, name).setIcon(resId).setActionView(R.layout.nums_in_bar);
-    	TextView mTextView = (TextView) newItem.getActionView().findViewById(R.id.textviewnums);
+    	TextView mTextView = newItem.getActionView().findViewById(R.id.textviewnums);
         mTextView.setText(nums);
 	}
 	
@@ -355,9 +355,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		dialog.negativeText(R.string.cancel);
 		
 		final View mView = dialog.build().getCustomView();
-		Spinner sp = (Spinner) mView.findViewById(R.id.alertSpinner);
-		TextView tw = (TextView) mView.findViewById(R.id.textView2);
-		final EditText input = (EditText) mView.findViewById(R.id.alertEditText);
+		Spinner sp = mView.findViewById(R.id.alertSpinner);
+		TextView tw = mView.findViewById(R.id.textView2);
+		final EditText input = mView.findViewById(R.id.alertEditText);
 		input.setText(KEY_GROUP_NAME);
 		sp.setVisibility(View.GONE);
 		tw.setVisibility(View.GONE);
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		final View mView = builder.build().getCustomView();
 		
-		final Spinner sp = (Spinner) mView.findViewById(R.id.alertSpinner);
+		final Spinner sp = mView.findViewById(R.id.alertSpinner);
 		AdtSpinnerImage adapter = new AdtSpinnerImage(mContext, 
 	        	new Integer[]{R.drawable.ic_playlist_0, R.drawable.ic_playlist_1,
 	                          R.drawable.ic_playlist_2, R.drawable.ic_playlist_3,
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 		 						  @Override
 		 						  public void onClick(MaterialDialog dialog, DialogAction which) {
-				 					  EditText input = (EditText) mView.findViewById(R.id.alertEditText);
+				 					  EditText input = mView.findViewById(R.id.alertEditText);
 				 					  String name = input.getText().toString();
 				 					  if (TextUtils.isEmpty(name)) {
 				 						  input.setError(getString(R.string.enter_section));
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // into the drawer header, and the account screen's static dialog is closed if open.
         if (requestCode == Utils.RC_GET_TOKEN) {
         	String Username = GoogleHelper.getAccountData(this, data);
-			TextView emailText = (TextView)navigationView.getHeaderView(0).findViewById(R.id.userlogin);
+			TextView emailText = navigationView.getHeaderView(0).findViewById(R.id.userlogin);
 			emailText.setText(Username);
 			if (AccountFragment.mDialog != null) AccountFragment.mDialog.dismiss();
         }

@@ -49,18 +49,18 @@ public class MainFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        lv = (ListView) rootView.findViewById(R.id.list);
+        lv = rootView.findViewById(R.id.list);
         // lv must be set before loadSerials, which MainActivity also calls directly.
         loadSerials(KEY_GROUP_ID);
         
-        FloatingActionMenu small_menu = (FloatingActionMenu) getActivity().findViewById(R.id.small_menu);
+        FloatingActionMenu small_menu = getActivity().findViewById(R.id.small_menu);
       	// Visibility follows the id because MainActivity.onStart hides the small menu.
       	if(KEY_GROUP_ID > 0) {
       		small_menu.setVisibility(View.VISIBLE);
       	} else {
       		small_menu.setVisibility(View.GONE);
       	}
-      	FloatingActionMenu big_menu = (FloatingActionMenu) getActivity().findViewById(R.id.big_menu);
+      	FloatingActionMenu big_menu = getActivity().findViewById(R.id.big_menu);
 	    big_menu.setVisibility(View.VISIBLE);
         return rootView;
     }
@@ -71,17 +71,13 @@ public class MainFragment extends Fragment {
         final ArrayList<ModSerials> listData = DBHelper.getSerials(mContext, KEY_GROUP_ID, 0);
 
         AdtSerials adapter = new AdtSerials(listData);
-        if (adapter != null) {
-			lv.setAdapter(adapter);
-		}
+        lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView ser_id = (TextView) view.findViewById(R.id.id);
-                TextView ser_name = (TextView) view.findViewById(R.id.name);
+                TextView ser_id = view.findViewById(R.id.id);
                 // The serial id comes from the row's id TextView and must parse as an int.
                 int ser_id_val = Integer.parseInt(ser_id.getText().toString());
-                ser_name.getText().toString();
 
                 EpisodeFragment fragment = new EpisodeFragment(KEY_GROUP_ID,ser_id_val);
                 FragmentTransaction ft = getFragmentManager().beginTransaction();

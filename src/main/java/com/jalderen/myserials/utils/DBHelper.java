@@ -148,7 +148,7 @@ public void createDataBase() throws IOException{
 		if(cursor.getString(0)!=null)
 		{
 			String smax = cursor.getString(0).trim();
-			max = Integer.parseInt(smax.toString()) + 1;
+			max = Integer.parseInt(smax) + 1;
 		}
 		cursor.close();
 

@@ -120,9 +120,9 @@ public class GoogleHelper{
      */
     public static void signOut(MainActivity mainActivity) {
         Utils.delUserKey(mainActivity);
-        NavigationView navigationView = (NavigationView) mainActivity.findViewById(R.id.nav_view);
+        NavigationView navigationView = mainActivity.findViewById(R.id.nav_view);
         View hView =  navigationView.getHeaderView(0);
-        TextView nav_user = (TextView)hView.findViewById(R.id.userlogin);
+        TextView nav_user = hView.findViewById(R.id.userlogin);
         nav_user.setText(R.string.not_logedin);
     }
 

@@ -34,9 +34,8 @@ public class GroupAdapter extends ArrayAdapter<ArrayList<String>> {
             result = convertView;
         }
         final ArrayList<String> currentList = listData.get(position);
-        String s = currentList.get(1);
         ((TextView) result.findViewById(R.id.num)).setText(currentList.get(2));
-        ((TextView) result.findViewById(R.id.name)).setText(s);
+        ((TextView) result.findViewById(R.id.name)).setText(currentList.get(1));
         return result;
     }
 

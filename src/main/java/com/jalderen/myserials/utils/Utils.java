@@ -47,8 +47,7 @@ public class Utils {
     public static String getAbsoluteUrl(String relativeUrl) {
         // BASE_URL (or the myserials.baseUrl setting that replaces it) ends with a slash, so
         // relative paths such as the URL_ constants must not start with one.
-        String url = System.getProperty("myserials.baseUrl", BASE_URL) + relativeUrl;
-        return url;
+        return System.getProperty("myserials.baseUrl", BASE_URL) + relativeUrl;
     }
 
     /**
@@ -112,9 +111,7 @@ public class Utils {
         SharedPreferences sharedPreferences =
                 source.getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
 
-        String result = sharedPreferences.getString(Key, null);
-
-        return result;
+        return sharedPreferences.getString(Key, null);
     }
 
     public static void closeCurrentActivity(Activity source, String toIntent) {
@@ -150,9 +147,7 @@ public class Utils {
                 source.getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
 
         // Returns 0 when setUserToken has not run yet, so 0 means "no id stored".
-        int result = sharedPreferences.getInt(USER_ID, 0);
-
-        return result;
+        return sharedPreferences.getInt(USER_ID, 0);
     }
 
     public static void setUserLogin(MainActivity source, String displayName, String email, String uId) {
