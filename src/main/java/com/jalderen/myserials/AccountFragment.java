@@ -310,27 +310,27 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             JSONArray jsonArray = new JSONArray();
 
             for (int i = 0; i < size_serial; i++) {
-                final JSONObject group_data = new JSONObject();
+                final JSONObject serial_data = new JSONObject();
                 ModSerials items = listSerials.get(i);
 
                 try {
-                    group_data.put("sid", items.getId());
-                    group_data.put("gid", items.getGid());
-                    group_data.put("name", items.getName());
-                    group_data.put("description", items.getDescription());
-                    group_data.put("note", items.getNote());
-                    group_data.put("season", items.getSeason());
-                    group_data.put("episode", items.getEpisode());
-                    group_data.put("changed", items.getChanged());
-                    group_data.put("iswatch", items.getIswatch());
-                    group_data.put("rating", items.getRating());
-                    group_data.put("added", items.getAdded());
+                    serial_data.put("sid", items.getId());
+                    serial_data.put("gid", items.getGid());
+                    serial_data.put("name", items.getName());
+                    serial_data.put("description", items.getDescription());
+                    serial_data.put("note", items.getNote());
+                    serial_data.put("season", items.getSeason());
+                    serial_data.put("episode", items.getEpisode());
+                    serial_data.put("changed", items.getChanged());
+                    serial_data.put("iswatch", items.getIswatch());
+                    serial_data.put("rating", items.getRating());
+                    serial_data.put("added", items.getAdded());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 /* JSON array */
-                jsonArray.put(group_data);
+                jsonArray.put(serial_data);
             }
             /* Add JSON array to object */
             try {

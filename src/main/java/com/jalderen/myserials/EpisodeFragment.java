@@ -37,7 +37,7 @@ public class EpisodeFragment extends Fragment {
 
     ArrayList<ModSerials> listData;
     private EditText season;
-    private EditText series;
+    private EditText episode;
     private Spinner section;
     private EditText name;
     private EditText note;
@@ -74,7 +74,7 @@ public class EpisodeFragment extends Fragment {
 
         name = rootView.findViewById(R.id.editText1);
         season = rootView.findViewById(R.id.editText0);
-        series = rootView.findViewById(R.id.editText2);
+        episode = rootView.findViewById(R.id.editText2);
         note = rootView.findViewById(R.id.editText4);
         description = rootView.findViewById(R.id.editText5);
 
@@ -89,14 +89,14 @@ public class EpisodeFragment extends Fragment {
         String gitem_id = Integer.toString(KEY_GROUP_ID);
         if (KEY_SERIAL_ID < 0) {
             season.setText("1");
-            series.setText("1");
+            episode.setText("1");
         } else {
             listData = DBHelper.getSerials(mContext, KEY_GROUP_ID, KEY_SERIAL_ID);
             // The first matching row is the one edited.
             ModSerials item = listData.get(0);
             name.setText(item.getName());
             season.setText(item.getSeason());
-            series.setText(item.getEpisode());
+            episode.setText(item.getEpisode());
             note.setText(item.getNote());
             description.setText(item.getDescription());
 
@@ -172,7 +172,7 @@ public class EpisodeFragment extends Fragment {
         minus2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mEpisode = series.getText().toString();
+                String mEpisode = episode.getText().toString();
                 int iEpisode = Utils.toInt(mEpisode, 0);
                 // Same floor of 1 as for seasons.
                 if (iEpisode > 1) {
@@ -180,17 +180,17 @@ public class EpisodeFragment extends Fragment {
                 } else {
                     iEpisode = 1;
                 }
-                series.setText(Integer.toString(iEpisode));
+                episode.setText(Integer.toString(iEpisode));
             }
         });
         View plus2 = rootView.findViewById(R.id.plus2);
         plus2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mEpisode = series.getText().toString();
+                String mEpisode = episode.getText().toString();
                 int iEpisode = Utils.toInt(mEpisode, 0);
                 ++iEpisode;
-                series.setText(Integer.toString(iEpisode));
+                episode.setText(Integer.toString(iEpisode));
             }
         });
         View btnSave = rootView.findViewById(R.id.btnSave);
@@ -212,7 +212,7 @@ public class EpisodeFragment extends Fragment {
         if (iSeason < 1) {
             iSeason = 1;
         }
-        String mEpisode = series.getText().toString();
+        String mEpisode = episode.getText().toString();
         int iEpisode = Utils.toInt(mEpisode, 0);
         if (iEpisode < 1) {
             iEpisode = 1;

@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 		
-        buidNavigationMenu();
+        buildNavigationMenu();
 		// Kept in a field so loadListIfFragment can reload this same fragment without a new
 		// transaction.
 		fragment = new MainFragment(Utils.KEY_WATCH);
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	    if (small_menu.isOpened()) small_menu.toggle(true);
 	}
 	
-	private void buidNavigationMenu(){
+	private void buildNavigationMenu(){
   		navigationView = findViewById(R.id.nav_view);
   		updateNavigationMenu();
   		navigationView.setNavigationItemSelectedListener(this);
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		dialog.show();
 	}
 
-	private void showAlertNewEpisode() {		
+	private void showAlertNewSection() {		
 		closeButtons();
 		
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(mContext);
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				fragment_t.commit();
 				break;
 		    case R.id.add_new_section:
-				showAlertNewEpisode();
+				showAlertNewSection();
 				break;
 		    default:
 		    	break;

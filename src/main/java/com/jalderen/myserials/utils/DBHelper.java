@@ -155,7 +155,7 @@ public void createDataBase() throws IOException{
 		// Milliseconds to seconds, e.g. 1700000000123 becomes 1700000000.
 		long now_time = System.currentTimeMillis()/1000;
 		String sql = "INSERT INTO groups (gid,name,icon,added) VALUES("+max+", ?, "+iconId+","+now_time+" )";
-		db.execSQL(sql, new Object[]{e(name)});
+		db.execSQL(sql, new Object[]{escape(name)});
 		db.close();
 		return max;
 	}
@@ -190,50 +190,50 @@ public void createDataBase() throws IOException{
 		initDB(mContext);
 		// nums is adjusted step by step, never recounted, so every serial insert or delete has to
 		// go through these two methods.
-		String sql2 = "UPDATE groups SET nums = nums - 1 WHERE gid = " + gid;
-		db.execSQL(sql2);
+		String sql = "UPDATE groups SET nums = nums - 1 WHERE gid = " + gid;
+		db.execSQL(sql);
 		db.close();
 	}
 	public static void plusSerialInGroup(Context mContext,int gid) {
 		initDB(mContext);
-		String sql2 =  "UPDATE groups SET nums = nums + 1 WHERE gid = "+gid;
-		db.execSQL(sql2);
+		String sql =  "UPDATE groups SET nums = nums + 1 WHERE gid = "+gid;
+		db.execSQL(sql);
 		db.close();
 	}
 
 	public static ArrayList<ModGroup>   getGroup(Context context)
 	{
 		initDB(context);
-		ArrayList<ModGroup> goodsResult = new ArrayList<ModGroup>();
+		ArrayList<ModGroup> groups = new ArrayList<ModGroup>();
 
 		String selectQuery = "SELECT gid, name, nums, icon, added FROM groups";
 		Cursor cursor  = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
-				ArrayList<String> listOfSomething1 = new ArrayList<String>();
+				ArrayList<String> row = new ArrayList<String>();
 				// trim is called on every value, so gid, name, nums and icon must not be NULL.
 				// Only added falls back to "0".
-				listOfSomething1.add(cursor.getString(0).trim());
-				listOfSomething1.add(cursor.getString(1).trim());
-				listOfSomething1.add(cursor.getString(2).trim());
-				listOfSomething1.add(cursor.getString(3).trim());
+				row.add(cursor.getString(0).trim());
+				row.add(cursor.getString(1).trim());
+				row.add(cursor.getString(2).trim());
+				row.add(cursor.getString(3).trim());
 				if(cursor.getString(4)!=null)
-					listOfSomething1.add(cursor.getString(4).trim());
+					row.add(cursor.getString(4).trim());
 				else
-					listOfSomething1.add("0");
-				goodsResult.add(new ModGroup(listOfSomething1));
+					row.add("0");
+				groups.add(new ModGroup(row));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
-		return goodsResult;
+		return groups;
 	}
 
 
 	public static ArrayList<ModSerials>   getSerials(Context context,int gid,int sid)
 	{
 		initDB(context);
-		ArrayList<ModSerials> goodsResult = new ArrayList<ModSerials>();
+		ArrayList<ModSerials> serials = new ArrayList<ModSerials>();
 		String selectQuery;
 		// A positive sid selects one serial and ignores gid. Otherwise Utils.KEY_WATCH and
 		// KEY_WATCHED filter on iswatch, and any other gid selects one group.
@@ -249,66 +249,66 @@ public void createDataBase() throws IOException{
 		Cursor cursor  = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
-				ArrayList<String> listOfSomething1 = new ArrayList<String>();
+				ArrayList<String> row = new ArrayList<String>();
 				// This order must match ModSerials: sid, name, description, note, season, episode,
 				// gid, iswatch, rating, changed, added. trim runs on every value, so no column may
 				// be NULL.
-				listOfSomething1.add(cursor.getString(0).trim());
-				listOfSomething1.add(cursor.getString(1).trim());
-				listOfSomething1.add(cursor.getString(2).trim());
-				listOfSomething1.add(cursor.getString(3).trim());
-				listOfSomething1.add(cursor.getString(4).trim());
-				listOfSomething1.add(cursor.getString(5).trim());
-				listOfSomething1.add(cursor.getString(6).trim());
-				listOfSomething1.add(cursor.getString(7).trim());
-				listOfSomething1.add(cursor.getString(8).trim());
-				listOfSomething1.add(cursor.getString(9).trim());
-				listOfSomething1.add(cursor.getString(10).trim());
-				goodsResult.add(new ModSerials(listOfSomething1));
+				row.add(cursor.getString(0).trim());
+				row.add(cursor.getString(1).trim());
+				row.add(cursor.getString(2).trim());
+				row.add(cursor.getString(3).trim());
+				row.add(cursor.getString(4).trim());
+				row.add(cursor.getString(5).trim());
+				row.add(cursor.getString(6).trim());
+				row.add(cursor.getString(7).trim());
+				row.add(cursor.getString(8).trim());
+				row.add(cursor.getString(9).trim());
+				row.add(cursor.getString(10).trim());
+				serials.add(new ModSerials(row));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
-		return goodsResult;
+		return serials;
 	}
 	public static ArrayList<ModSerials>   getAllSerials(Context context)
 	{
 		initDB(context);
-		ArrayList<ModSerials> goodsResult = new ArrayList<ModSerials>();
+		ArrayList<ModSerials> serials = new ArrayList<ModSerials>();
 		String selectQuery = "SELECT sid,name,description,note,season,episode,gid,iswatch,rating,changed,added FROM serials;";
 
 		Cursor cursor  = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
-				ArrayList<String> listOfSomething1 = new ArrayList<String>();
-				listOfSomething1.add(cursor.getString(0).trim());
-				listOfSomething1.add(cursor.getString(1).trim());
-				listOfSomething1.add(cursor.getString(2).trim());
-				listOfSomething1.add(cursor.getString(3).trim());
-				listOfSomething1.add(cursor.getString(4).trim());
-				listOfSomething1.add(cursor.getString(5).trim());
-				listOfSomething1.add(cursor.getString(6).trim());
-				listOfSomething1.add(cursor.getString(7).trim());
-				listOfSomething1.add(cursor.getString(8).trim());
-				listOfSomething1.add(cursor.getString(9).trim());
-				listOfSomething1.add(cursor.getString(10).trim());
-				goodsResult.add(new ModSerials(listOfSomething1));
+				ArrayList<String> row = new ArrayList<String>();
+				row.add(cursor.getString(0).trim());
+				row.add(cursor.getString(1).trim());
+				row.add(cursor.getString(2).trim());
+				row.add(cursor.getString(3).trim());
+				row.add(cursor.getString(4).trim());
+				row.add(cursor.getString(5).trim());
+				row.add(cursor.getString(6).trim());
+				row.add(cursor.getString(7).trim());
+				row.add(cursor.getString(8).trim());
+				row.add(cursor.getString(9).trim());
+				row.add(cursor.getString(10).trim());
+				serials.add(new ModSerials(row));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
-		return goodsResult;
+		return serials;
 	}
 
 	/**
 	 * Overwrites every editable field and sets changed to the current second. Name, description
-	 * and note go through e().
+	 * and note go through escape().
 	 */
 	public static void saveSerials(Context context,Integer sid,String mName,int iSeason,int iEpisode,String mNote,String mDescr,int mWatch,int mStar,int mGid) {
 		initDB(context);
 		long now_time = System.currentTimeMillis()/1000;
 		String sql = "UPDATE serials SET name = ?,description = ?,note = ?,season = "+iSeason+",episode = "+iEpisode+",iswatch = "+mWatch+",rating = "+mStar+",gid = "+mGid+",changed = "+now_time +" WHERE sid = "+sid;
-		db.execSQL(sql, new Object[]{e(mName), e(mDescr), e(mNote)});
+		db.execSQL(sql, new Object[]{escape(mName), escape(mDescr), escape(mNote)});
 		db.close();
 	}
 
@@ -320,13 +320,13 @@ public void createDataBase() throws IOException{
 		initDB(mContext);
 		long now_time = System.currentTimeMillis()/1000;
 		String sql = "INSERT INTO serials (gid,name,description,note,season,episode,iswatch,rating,added) VALUES (" + gid + ",?,?,?," + iSeason + "," + iEpisode + "," + mWatch + "," + mStar+ "," + now_time + ")";
-		db.execSQL(sql, new Object[]{e(mName), e(mDescr), e(mNote)});
+		db.execSQL(sql, new Object[]{escape(mName), escape(mDescr), escape(mNote)});
 		db.close();
 		plusSerialInGroup(mContext,gid);
 	}
 
 	// Prepares text for storage; double quotes become single ones.
-	private static String e(String str) {
+	private static String escape(String str) {
 		return str.replace("\"", "'");
 	}
 
@@ -334,7 +334,7 @@ public void createDataBase() throws IOException{
 	public static void EditGroup(Activity mContext, String name, int gid) {
 			initDB(mContext);
 			String sql = "UPDATE groups SET name = ? WHERE gid = " + gid;
-			db.execSQL(sql, new Object[]{e(name)});
+			db.execSQL(sql, new Object[]{escape(name)});
 			db.close();
 	}
 
@@ -364,7 +364,7 @@ public void createDataBase() throws IOException{
 	{
 		initDB(mContext);
 		String sql = "INSERT INTO groups (gid,name,nums,icon,added) VALUES("+gid+", ?, "+nums+", "+icon+","+added+")";
-		db.execSQL(sql, new Object[]{e(name)});
+		db.execSQL(sql, new Object[]{escape(name)});
 		db.close();
 	}
 	/**
@@ -375,7 +375,7 @@ public void createDataBase() throws IOException{
 	{
 		initDB(mContext);
 		String sql = "INSERT INTO serials (sid,gid,name,description,note,season,episode,changed,iswatch,rating,added) VALUES ("+sid+","+gid+",?,?,?,"+season+","+episode+","+changed+","+iswatch+","+rating+","+added +")";
-		db.execSQL(sql, new Object[]{e(name), e(description), e(note)});
+		db.execSQL(sql, new Object[]{escape(name), escape(description), escape(note)});
 		db.close();
 	}
 
